@@ -1,0 +1,10 @@
+package com.belberio.yeahsdk.handler;
+
+// 检查实名回调
+public abstract class CheckAuthRealNameInfoCallbackHandler {
+    // 成功
+    public abstract void succeed(String realName, String IDCARD, String isAuth);
+
+    // 失败
+    public abstract void failed(String orderNo);
+}

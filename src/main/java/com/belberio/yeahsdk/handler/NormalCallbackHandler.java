@@ -1,0 +1,10 @@
+package com.belberio.yeahsdk.handler;
+
+// 通用回调
+public abstract class NormalCallbackHandler {
+    // 失败回调
+    public abstract void failed(String orderNo);
+
+    // 成功回调
+    public abstract void succeed(String orderNo);
+}
