@@ -112,7 +112,7 @@ public class UserAgency {
                         unbind_phone = true;
                         textPhone.setText("解绑手机号");
                         if (phone.length() == 11) {
-                            textPhoneDetail.setText(String.format("%s\n%s***%s", Utils.getString("already_bound"), phone.substring(0, 3), phone.substring(8, 10)));
+                            textPhoneDetail.setText(String.format("%s\n%s***%s", Utils.getString("already_bound"), phone.substring(0, 3), phone.substring(8, 11)));
                         }
                     }
                     if(email!=null) {
@@ -138,7 +138,7 @@ public class UserAgency {
             @Override
             public void onClick(View v) {
                 if (forResetOrBind) {
-                    showResetPassDialog(phone);
+                    sendCodeAndShowResetPassDialog(phone);
                 } else {
                 	if(unbind_phone){
                         showUnbindAccountDialog(true);
@@ -153,7 +153,7 @@ public class UserAgency {
             @Override
             public void onClick(View v) {
                 if (forResetOrBind) {
-                    showResetPassDialog(email);
+                    sendCodeAndShowResetPassDialog(email);
                 } else {
 
                 	if(unbind_mail){
@@ -512,6 +512,18 @@ public class UserAgency {
         startResetPassTimer(btnGetCode);
     }
 
+    // The reset dialog tells that the code was sent and starts the countdown, so the code goes out first.
+    private void sendCodeAndShowResetPassDialog(final String identifier) {
+        WebServices.getInstance().sendVerificationCode(identifier, WebServices.CODE_TYPE_RESET_PASSWORD, new CommonCallbackHandler() {
+            @Override
+            public void succeed() {
+                Toast.makeText(YeahSDK.getActivity(), Utils.getResString("tip_sent_valid_code"), Toast.LENGTH_SHORT).show();
+
+                showResetPassDialog(identifier);
+            }
+        });
+    }
+
     private void showForgetPassDialog() {
         View view = Utils.pushView(Utils.getResLayout("yw_layout_forget_pass"));
 
@@ -554,14 +566,7 @@ public class UserAgency {
                         return;
                     }
 
-                    WebServices.getInstance().sendVerificationCode(userName, WebServices.CODE_TYPE_RESET_PASSWORD, new CommonCallbackHandler() {
-                        @Override
-                        public void succeed() {
-                            Toast.makeText(YeahSDK.getActivity(), Utils.getResString("tip_sent_valid_code"), Toast.LENGTH_SHORT).show();
-
-                            showResetPassDialog(userName);
-                        }
-                    });
+                    sendCodeAndShowResetPassDialog(userName);
                 } else {
                     if (userName.isEmpty()) {
                         editUserName.requestFocus();
@@ -576,9 +581,9 @@ public class UserAgency {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(YeahSDK.getActivity());
                                 builder.setMessage(Utils.getResString("no_binding")).setNegativeButton(Utils.getResString("title_ok"), null).create().show();
                             } else if (phone == null) {
-                                showResetPassDialog(email);
+                                sendCodeAndShowResetPassDialog(email);
                             } else if (email == null) {
-                                showResetPassDialog(phone);
+                                sendCodeAndShowResetPassDialog(phone);
                             } else {
                                 showPickWayDialog(true, phone, email);
                             }

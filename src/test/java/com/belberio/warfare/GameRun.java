@@ -140,6 +140,28 @@ public abstract class GameRun {
         return calls;
     }
 
+    /** Opens the login menu and logs in as a guest, as Lua and a player would. */
+    protected void loginAsGuest(int luaHandler) {
+        int before = lua().size();
+        AppActivity.showLoginMenu(luaHandler);
+        waitForView(R.id.imgLoginGuest);
+        click(R.id.imgLoginGuest);
+        waitUntil("the guest login", () -> lua().size() == before + 2);
+    }
+
+    /** An account that already exists on the server, made through its API as another client would. */
+    protected void registerOnServer(String name, String password) throws Exception {
+        String token = new org.json.JSONObject(post("api/sdk/token.html", "")).getJSONObject("response").getString("access_token");
+        post("api/sdk/register?access_token=" + token, "username=" + name + "&password=" + password);
+    }
+
+    private String post(String path, String body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(gateway.baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes("UTF-8"));
+        return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+    }
+
     protected static Object getStatic(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);

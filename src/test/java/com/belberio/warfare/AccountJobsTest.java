@@ -1,0 +1,212 @@
+package com.belberio.warfare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.belberio.yeahsdk.UserAgency;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class AccountJobsTest extends GameRun {
+    private void openLoginDialog() {
+        AppActivity.showLoginMenu(3);
+        waitForView(R.id.imgLoginUser);
+        click(R.id.imgLoginUser);
+    }
+
+    @Test
+    public void guestLoginSavesTheGuestAndLogsItInAgain() {
+        loginAsGuest(1);
+        assertTrue(lua().get(0).startsWith("callLuaFunctionWithString(1, 10001###yw10001###"));
+        assertNull(popup());
+
+        loginAsGuest(2);
+        assertTrue(lua().get(2).startsWith("callLuaFunctionWithString(2, 10001###yw10001###"));
+        assertEquals("releaseLuaFunction(2)", lua().get(3));
+        assertTrue(gateway.received.get(gateway.received.size() - 2).startsWith("api/sdk/login "));
+    }
+
+    @Test
+    public void accountLoginChecksItsFieldsAndTheServerAnswer() throws Exception {
+        registerOnServer("alice", "secret1");
+        openLoginDialog();
+        click(R.id.btnLogin);
+        assertEquals(string(R.string.tip_need_user_name), toast());
+        type(R.id.editUserName, "alice");
+        click(R.id.btnLogin);
+        assertEquals(string(R.string.tip_need_password), toast());
+        type(R.id.editPassword, "wrong");
+        click(R.id.btnLogin);
+        waitForToast("用户名或密码错误");
+        type(R.id.editPassword, "secret1");
+        click(R.id.btnLogin);
+        waitUntil("the login", () -> lua().size() == 2);
+        assertTrue(lua().get(0), lua().get(0).matches("callLuaFunctionWithString\\(3, 10001###alice###\\w+\\)"));
+    }
+
+    @Test
+    public void loginDialogOffersTheSavedAccountsAndDeletesOne() {
+        UserAgency.getInstance().transferUserInfo("bob", "pw2", false);
+        UserAgency.getInstance().transferUserInfo("guest9", "guest9", true);
+        openLoginDialog();
+        waitForView(R.id.btnLogin);
+        assertEquals("bob", ((EditText) view(R.id.editUserName)).getText().toString());
+        assertEquals("pw2", ((EditText) view(R.id.editPassword)).getText().toString());
+
+        click(R.id.imgSelectUser);
+        PopupWindow dropDown = org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) dropDown.getContentView();
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imgDelete).performClick();
+        assertFalse(dropDown.isShowing());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void laterLaunchLogsTheSavedAccountInWithoutDialog() throws Exception {
+        registerOnServer("carol", "pw3");
+        UserAgency.getInstance().transferUserInfo("carol", "pw3", false);
+        launch();
+        AppActivity.showLoginMenu(4);
+        waitUntil("the auto-login", () -> lua().size() == 2);
+        assertTrue(lua().get(0).contains("###carol###"));
+        assertEquals(string(R.string.tip_auto_login), toast());
+        assertNull(popup());
+    }
+
+    @Test
+    public void failedAutoLoginShowsTheUserCenter() throws Exception {
+        UserAgency.getInstance().transferUserInfo("nobody", "pw", false);
+        launch();
+        AppActivity.showLoginMenu(4);
+        waitForView(R.id.imgLoginGuest);
+        assertEquals("用户名或密码错误", toast());
+        assertTrue(lua().isEmpty());
+    }
+
+    @Test
+    public void registerByPhoneNeedsCodeAndAgreement() {
+        openLoginDialog();
+        click(R.id.btnRegByPhone);
+        type(R.id.editPhoneNumber, "1381234567");
+        click(R.id.btnGetCode);
+        assertEquals(string(R.string.tip_need_phone), toast());
+        type(R.id.editPhoneNumber, "13812345678");
+        click(R.id.btnGetCode);
+        waitForToast(string(R.string.tip_sent_valid_code));
+        Button getCode = view(R.id.btnGetCode);
+        assertFalse(getCode.isEnabled());
+        assertEquals("60秒后重新获取", getCode.getText().toString());
+        waitUntil("the countdown", () -> getCode.getText().toString().equals("59秒后重新获取"));
+
+        type(R.id.editValidCode, gateway.lastCode("13812345678"));
+        type(R.id.editPassword, "pw5");
+        click(R.id.btnOK);
+        assertEquals(string(R.string.tip_need_agree), toast());
+        click(R.id.checkAgree);
+        click(R.id.btnOK);
+        waitUntil("the login", () -> lua().size() == 2);
+        assertTrue(lua().get(0).contains("###13812345678###"));
+        assertEquals("13812345678", gateway.account("13812345678").mobile);
+    }
+
+    @Test
+    public void registerByNameRefusesANameInUse() throws Exception {
+        registerOnServer("dave", "x");
+        openLoginDialog();
+        click(R.id.btnRegByName);
+        type(R.id.editUserName, "dave");
+        type(R.id.editPassword, "pw6");
+        click(R.id.checkAgree);
+        click(R.id.btnOK);
+        waitForToast("用户名已存在");
+        type(R.id.editUserName, "erin");
+        click(R.id.btnOK);
+        waitUntil("the login", () -> lua().size() == 2);
+        assertTrue(lua().get(0).contains("###erin###"));
+    }
+
+    @Test
+    public void agreementShowsTheServerText() {
+        openLoginDialog();
+        click(R.id.btnRegByName);
+        click(R.id.btnAgreement);
+        waitUntil("the agreement", () -> ((EditText) view(R.id.editAgreement)).getText().toString().startsWith("用户协议"));
+    }
+
+    @Test
+    public void forgotPasswordByBoundPhoneSetsTheNewPassword() throws Exception {
+        openLoginDialog();
+        click(R.id.btnRegByPhone);
+        type(R.id.editPhoneNumber, "13900000001");
+        click(R.id.btnGetCode);
+        waitForToast(string(R.string.tip_sent_valid_code));
+        type(R.id.editValidCode, gateway.lastCode("13900000001"));
+        type(R.id.editPassword, "old");
+        click(R.id.checkAgree);
+        click(R.id.btnOK);
+        waitUntil("the login", () -> lua().size() == 2);
+
+        openLoginDialog();
+        click(R.id.btnForgetPass);
+        type(R.id.editUserName, "13900000001");
+        click(R.id.btnSubmit);
+        waitForView(R.id.textTip);
+        assertEquals("验证码已发送至13900000001", ((android.widget.TextView) view(R.id.textTip)).getText().toString());
+        type(R.id.editValidCode, gateway.lastCode("13900000001"));
+        type(R.id.editPassword, "new");
+        click(R.id.btnOK);
+        waitForToast(string(R.string.tip_change_password));
+        assertEquals("new", gateway.account("13900000001").password);
+
+        launch();
+        AppActivity.showLoginMenu(5);
+        waitUntil("the auto-login with the new password", () -> lua().size() == 2);
+    }
+
+    @Test
+    public void forgotPasswordByNameWithoutBindingSaysSo() throws Exception {
+        registerOnServer("frank", "x");
+        openLoginDialog();
+        click(R.id.btnForgetPass);
+        click(R.id.radioByName);
+        click(R.id.btnSubmit);
+        assertEquals(string(R.string.tip_need_name), toast());
+        type(R.id.editUserName, "frank");
+        click(R.id.btnSubmit);
+        waitUntil("the no-binding dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string(R.string.no_binding), org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void forgotPasswordByNameWithBothBindingsLetsThePlayerPickTheWay() throws Exception {
+        registerOnServer("ivy", "x");
+        gateway.account("ivy").mobile = "13600000000";
+        gateway.account("ivy").email = "ivy@example.com";
+        openLoginDialog();
+        click(R.id.btnForgetPass);
+        click(R.id.radioByName);
+        type(R.id.editUserName, "ivy");
+        click(R.id.btnSubmit);
+        waitForView(R.id.imgByEmail);
+        assertEquals(string(R.string.title_get_back_pass), ((android.widget.TextView) view(R.id.textTitle)).getText().toString());
+        click(R.id.imgByEmail);
+        waitForView(R.id.textTip);
+        assertEquals("验证码已发送至ivy@example.com", ((android.widget.TextView) view(R.id.textTip)).getText().toString());
+        type(R.id.editValidCode, gateway.lastCode("ivy@example.com"));
+        type(R.id.editPassword, "y");
+        click(R.id.btnOK);
+        waitForToast(string(R.string.tip_change_password));
+        assertEquals("y", gateway.account("ivy").password);
+    }
+}
