@@ -67,6 +67,9 @@ public class GatewayServer {
     private int mNextUid = 10001;
     private int mNextOrder = 1;
 
+    /** How the server has WeChat orders paid: "APP" through the WeChat app, "WEB" on WeChat's pay page. */
+    public String wechatGateway = "APP";
+
     /** Every call received, as "path" and its form, in order. */
     public final List<String> received = new ArrayList<String>();
 
@@ -351,6 +354,11 @@ public class GatewayServer {
                     + "\"&total_fee=\"" + value(form, "amount") + "\"").put("sign", UUID.randomUUID().toString()).put("sign_type", "RSA");
             break;
         case "wechat":
+            if ("WEB".equals(wechatGateway)) {
+                gateway = "WEB";
+                data.put("url", baseUrl() + "pay/page.html?order_num=" + orderNum);
+                break;
+            }
             data.put("appid", "YOUR_WECHAT_APP_ID").put("partnerid", "1900000109").put("prepayid", "wx" + orderNum)
                     .put("noncestr", UUID.randomUUID().toString().replace("-", "")).put("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                     .put("package", "Sign=WXPay").put("sign", UUID.randomUUID().toString());
