@@ -90,7 +90,8 @@ public abstract class GameRun {
     /** The SDK's dialog, or null when none is up. */
     protected static Dialog popup() {
         try {
-            return (Dialog) getStatic(Class.forName("com.belberio.yeahsdk.Utils"), "_popupWindow");
+            Dialog dialog = (Dialog) getStatic(Class.forName("com.belberio.yeahsdk.Utils"), "_popupWindow");
+            return dialog != null && dialog.isShowing() ? dialog : null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
