@@ -25,6 +25,7 @@ import java.util.HashSet;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lib.PhotoHelper;
 
 /**
  * The static helpers below reach the running instance through the static context field, which
@@ -134,6 +135,7 @@ public class AppActivity extends Cocos2dxActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		YeahSDK.onDestroy();
+		SpeechHelper.Instance.destroy();
 	}
 
 	@Override
@@ -157,6 +159,9 @@ public class AppActivity extends Cocos2dxActivity{
 					}
 				}
 			}
+			break;
+		case PhotoHelper.REQUEST_TAKE_PHOTO_PERMISTION:
+			PhotoHelper.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 	}

@@ -127,11 +127,11 @@ public class SpeechHelper{
         // 设置听写引擎
         mIat.setParameter("domain", "iat");
 		// 设置语言
-        if ("zh_ch".equals(mLanguage) || "zh_tw".equals(mLanguage) || "en_us".equals(mLanguage)) {
+        if ("zh_cn".equals(mLanguage) || "zh_tw".equals(mLanguage) || "en_us".equals(mLanguage)) {
             mIat.setParameter("language", mLanguage);
         }
         
-        if ("zh_ch".equals(mLanguage)) {
+        if ("zh_cn".equals(mLanguage)) {
             if ("mandarin".equals(mAccent) || "henanese".equals(mAccent) || "cantonese".equals(mAccent)) {
                 // 设置语言区域
                 mIat.setParameter("accent", mAccent);
