@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import android.widget.PopupWindow;
 import com.belberio.yeahsdk.UserAgency;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountJobsTest extends GameRun {
     private void openLoginDialog() {
@@ -183,9 +181,7 @@ public class AccountJobsTest extends GameRun {
         assertEquals(string(R.string.tip_need_name), toast());
         type(R.id.editUserName, "frank");
         click(R.id.btnSubmit);
-        waitUntil("the no-binding dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(string(R.string.no_binding), org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        waitForAlert(string(R.string.no_binding));
     }
 
     @Test

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -97,17 +96,14 @@ public class DeviceJobsTest extends GameRun {
     @Test
     public void alertViewCallsLuaOnceOnOk() {
         Platform.showAlertView("公告", "服务器维护", "好的", "取消", 11);
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("服务器维护", shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = waitForAlert("服务器维护");
         assertEquals("取消", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList("retainLuaFunction(11)", "callLuaFunctionWithString(11, )", "releaseLuaFunction(11)"), lua());
 
         Platform.showAlertView("公告", "只有确定", "好的", "", 12);
-        idle();
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+        assertFalse(waitForAlert("只有确定").getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
     }
 
     @Test

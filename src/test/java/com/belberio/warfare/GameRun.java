@@ -120,6 +120,15 @@ public abstract class GameRun {
         waitUntil("view " + id, () -> popup() != null && popup().findViewById(id) != null);
     }
 
+    /** Waits for the alert dialog that shows this message: the network's wait dialogs are alerts too. */
+    protected static android.app.AlertDialog waitForAlert(String message) {
+        waitUntil("the alert " + message, () -> {
+            android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && alert.isShowing() && message.equals(String.valueOf(org.robolectric.Shadows.shadowOf(alert).getMessage()));
+        });
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

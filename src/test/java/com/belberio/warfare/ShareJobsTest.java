@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ShareJobsTest extends GameRun {
     private final List<String> shared = new ArrayList<String>();
@@ -189,8 +188,7 @@ public class ShareJobsTest extends GameRun {
         assertEquals(32973, sso.requestCode);
         shadowOf(activity).receiveResult(sso.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("uid", "5550001").putExtra("access_token", "tok").putExtra("refresh_token", "ref").putExtra("expires_in", "3600"));
-        waitUntil("the bind question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForAlert(string(R.string.tip_bind_weibo)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the login", () -> lua().size() == 4);
         assertTrue(lua().get(2), lua().get(2).startsWith("callLuaFunctionWithString(8, 10001###yw10001###"));
         String link = gateway.received.get(gateway.received.size() - 1);
