@@ -205,4 +205,14 @@ public class AccountJobsTest extends GameRun {
         waitForToast(string(R.string.tip_change_password));
         assertEquals("y", gateway.account("ivy").password);
     }
+
+    @Test
+    public void unreachableServerToastsTheNetworkError() {
+        gateway.stop();
+        AppActivity.showLoginMenu(1);
+        waitForView(R.id.imgLoginGuest);
+        click(R.id.imgLoginGuest);
+        waitForToast(string(R.string.network_error));
+        assertTrue(lua().isEmpty());
+    }
 }

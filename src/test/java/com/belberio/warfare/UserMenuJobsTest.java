@@ -124,6 +124,15 @@ public class UserMenuJobsTest extends GameRun {
         openUserMenu();
         bind(false, "hank@example.com", "pw7");
         assertEquals("hank@example.com", gateway.account("hank").email);
+
+        // The name and the email saved for one account: the login offers the email alone.
+        AppActivity.showLoginMenu(5);
+        waitForView(R.id.imgLoginUser);
+        click(R.id.imgLoginUser);
+        assertEquals("hank@example.com", text(R.id.editUserName));
+        click(R.id.imgSelectUser);
+        android.widget.ListView list = (android.widget.ListView) org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
