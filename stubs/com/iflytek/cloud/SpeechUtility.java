@@ -3,19 +3,11 @@ package com.iflytek.cloud;
 import android.content.Context;
 
 /**
- * Stand-in for iFlytek's speech service entry point (a cloud service is not rebuilt here): it only
- * keeps the parameters it was created with.
+ * Stand-in for iFlytek's speech service entry point (a cloud service is not rebuilt here): the
+ * recognizer stand-in needs no account, so the parameters are only taken.
  */
 public class SpeechUtility {
-    private static SpeechUtility sUtility = null;
-    private final String mParams;
-
-    private SpeechUtility(String params) {
-        mParams = params;
-    }
-
     public static SpeechUtility createUtility(Context context, String params) {
-        sUtility = new SpeechUtility(params);
-        return sUtility;
+        return new SpeechUtility();
     }
 }
