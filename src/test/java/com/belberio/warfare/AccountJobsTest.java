@@ -15,12 +15,6 @@ import com.belberio.yeahsdk.UserAgency;
 import org.junit.Test;
 
 public class AccountJobsTest extends GameRun {
-    private void openLoginDialog() {
-        AppActivity.showLoginMenu(3);
-        waitForView(R.id.imgLoginUser);
-        click(R.id.imgLoginUser);
-    }
-
     @Test
     public void guestLoginSavesTheGuestAndLogsItInAgain() {
         loginAsGuest(1);

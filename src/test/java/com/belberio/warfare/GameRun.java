@@ -159,6 +159,13 @@ public abstract class GameRun {
         waitUntil("the guest login", () -> lua().size() == before + 2);
     }
 
+    /** Opens the login menu and presses the account icon. */
+    protected void openLoginDialog() {
+        AppActivity.showLoginMenu(3);
+        waitForView(R.id.imgLoginUser);
+        click(R.id.imgLoginUser);
+    }
+
     /** An account that already exists on the server, made through its API as another client would. */
     protected void registerOnServer(String name, String password) throws Exception {
         String token = new org.json.JSONObject(post("api/sdk/token.html", "")).getJSONObject("response").getString("access_token");

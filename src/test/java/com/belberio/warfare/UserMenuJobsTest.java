@@ -22,9 +22,7 @@ public class UserMenuJobsTest extends GameRun {
 
     private void loginAs(String name, String password) throws Exception {
         registerOnServer(name, password);
-        AppActivity.showLoginMenu(3);
-        waitForView(R.id.imgLoginUser);
-        click(R.id.imgLoginUser);
+        openLoginDialog();
         type(R.id.editUserName, name);
         type(R.id.editPassword, password);
         click(R.id.btnLogin);
@@ -126,9 +124,7 @@ public class UserMenuJobsTest extends GameRun {
         assertEquals("hank@example.com", gateway.account("hank").email);
 
         // The name and the email saved for one account: the login offers the email alone.
-        AppActivity.showLoginMenu(5);
-        waitForView(R.id.imgLoginUser);
-        click(R.id.imgLoginUser);
+        openLoginDialog();
         assertEquals("hank@example.com", text(R.id.editUserName));
         click(R.id.imgSelectUser);
         android.widget.ListView list = (android.widget.ListView) org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
