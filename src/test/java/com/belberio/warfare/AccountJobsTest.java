@@ -15,6 +15,17 @@ import com.belberio.yeahsdk.UserAgency;
 import org.junit.Test;
 
 public class AccountJobsTest extends GameRun {
+    /** On the reset dialog: the code sent to the phone or email, then the new password. */
+    private void resetWithTheSentCode(String identifier, String password) {
+        waitForView(R.id.textTip);
+        assertEquals("验证码已发送至" + identifier, ((android.widget.TextView) view(R.id.textTip)).getText().toString());
+        type(R.id.editValidCode, gateway.lastCode(identifier));
+        type(R.id.editPassword, password);
+        click(R.id.btnOK);
+        waitForToast(string(R.string.tip_change_password));
+        assertEquals(password, gateway.account(identifier).password);
+    }
+
     @Test
     public void guestLoginSavesTheGuestAndLogsItInAgain() {
         loginAsGuest(1);
@@ -152,13 +163,7 @@ public class AccountJobsTest extends GameRun {
         click(R.id.btnForgetPass);
         type(R.id.editUserName, "13900000001");
         click(R.id.btnSubmit);
-        waitForView(R.id.textTip);
-        assertEquals("验证码已发送至13900000001", ((android.widget.TextView) view(R.id.textTip)).getText().toString());
-        type(R.id.editValidCode, gateway.lastCode("13900000001"));
-        type(R.id.editPassword, "new");
-        click(R.id.btnOK);
-        waitForToast(string(R.string.tip_change_password));
-        assertEquals("new", gateway.account("13900000001").password);
+        resetWithTheSentCode("13900000001", "new");
 
         launch();
         AppActivity.showLoginMenu(5);
@@ -191,13 +196,7 @@ public class AccountJobsTest extends GameRun {
         waitForView(R.id.imgByEmail);
         assertEquals(string(R.string.title_get_back_pass), ((android.widget.TextView) view(R.id.textTitle)).getText().toString());
         click(R.id.imgByEmail);
-        waitForView(R.id.textTip);
-        assertEquals("验证码已发送至ivy@example.com", ((android.widget.TextView) view(R.id.textTip)).getText().toString());
-        type(R.id.editValidCode, gateway.lastCode("ivy@example.com"));
-        type(R.id.editPassword, "y");
-        click(R.id.btnOK);
-        waitForToast(string(R.string.tip_change_password));
-        assertEquals("y", gateway.account("ivy").password);
+        resetWithTheSentCode("ivy@example.com", "y");
     }
 
     @Test
