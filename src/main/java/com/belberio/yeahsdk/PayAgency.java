@@ -709,9 +709,7 @@ public class PayAgency {
                         }else{
                             textAfterRechargeTip.setText((ycoin >= price) ? Utils.getString("tip_balance_full"):Utils.getString("tip_balance_lack"));
                         }
-                        if(ycoin < price){
-                            btnSinglePurchase.setVisibility(View.GONE);
-                        }
+                        btnSinglePurchase.setVisibility((ycoin < price) ? View.GONE : View.VISIBLE);
                     }
                 });
             }

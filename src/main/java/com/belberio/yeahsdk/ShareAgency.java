@@ -48,9 +48,10 @@ public class ShareAgency {
         // non-null, because compress is called on it and a NullPointerException is not caught
         // there.
         this.handleBitmapToPath(shareBitmap);
-        // Passes _imgUrl, not the file just written. After a local-path share has set _imgUrl,
-        // that path is reused by every later call.
+        // Passes _imgUrl: the local file of a local-path share, else the file just written. It then
+        // goes back to the written file for the next share.
         WebServices.getInstance().saveShareContent(shareBitmap, shareTitle, shareContent, shareUrl, this._imgUrl);
+        this._imgUrl = this._imgPath + this._imgName;
         // A missing callback is only logged. The share still goes ahead.
         if(null==_shareAgencyCallHandler){
             YeahSDK.Log("未设置分享回调",false);

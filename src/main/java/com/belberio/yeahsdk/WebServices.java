@@ -366,19 +366,17 @@ public class WebServices implements IWXAPIEventHandler {
 			requestUrl(fullUrl + _accessToken, params, HttpMethod, new WebCallbackHandler() {
 				@Override
 				public void callback(JSONObject result) {
-					if (!checkError(result)) {
-						if (result.optString("error_code").equals("408")) {
-							refreshAccessToken(new RefreshAccessTokenCallbackHandler() {
-								@Override
-								public void succeed(final String accessToken, final int expiresIn) {
-									_accessToken = accessToken;
-									_accessTokenExpiresTime = curTime + expiresIn - 60 * 5;
-									requestUrl(fullUrl + _accessToken, params, HttpMethod, handler);
-								}
-							});
-						} else {
-							handler.callback(result);
-						}
+					if (result != null && result.optString("error_code").equals("408")) {
+						refreshAccessToken(new RefreshAccessTokenCallbackHandler() {
+							@Override
+							public void succeed(final String accessToken, final int expiresIn) {
+								_accessToken = accessToken;
+								_accessTokenExpiresTime = curTime + expiresIn - 60 * 5;
+								requestUrl(fullUrl + _accessToken, params, HttpMethod, handler);
+							}
+						});
+					} else {
+						handler.callback(result);
 					}
 				}
 			});

@@ -166,6 +166,15 @@ public class PayJobsTest extends GameRun {
         waitUntil("the balance", () -> gateway.received.get(gateway.received.size() - 1).startsWith("api/sdk/get_balance.html"));
         idle();
         assertEquals(string(R.string.tips_recharge_later), text(R.id.textAfterRechargeTip));
+
+        // The recharge has gone through: refreshed, the balance covers the price and buys it.
+        gateway.account("yw10001").balance = 10;
+        click(R.id.textRefreshYCoin);
+        waitUntil("the new balance", () -> text(R.id.textAfterRechargeTip).equals(string(R.string.tip_balance_full)));
+        assertEquals(View.VISIBLE, view(R.id.btnSinglePurchase).getVisibility());
+        click(R.id.btnSinglePurchase);
+        waitUntil("the purchase", () -> popup() == null);
+        assertTrue(finishedTrue());
     }
 
     @Test

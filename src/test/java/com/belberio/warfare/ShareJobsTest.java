@@ -23,8 +23,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -60,6 +62,17 @@ public class ShareJobsTest extends GameRun {
         idle();
     }
 
+    /** Shares the picture from a file on the device; the file's path. */
+    private String shareLocalFile(String platform) throws Exception {
+        File file = new File(activity.getCacheDir(), "share.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShareAgency.getInstance().showShareCenterDialog(file.getPath(), "local", "标题", "内容", "http://game.example/share", platform);
+        idle();
+        return file.getPath();
+    }
+
     /** The app that was started answers: Android starts the activity named in its intent. */
     private <T extends Activity> void answer(Class<T> entry) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -85,12 +98,7 @@ public class ShareJobsTest extends GameRun {
 
     @Test
     public void shareCenterTakesALocalFileAndAWebImage() throws Exception {
-        File file = new File(activity.getCacheDir(), "share.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShareAgency.getInstance().showShareCenterDialog(file.getPath(), "local", "标题", "内容", "http://game.example/share", "all");
-        idle();
+        shareLocalFile("all");
         assertEquals(View.VISIBLE, view(R.id.qqZoneLayout).getVisibility());
         click(R.id.imgShareClose);
 
@@ -128,11 +136,15 @@ public class ShareJobsTest extends GameRun {
     }
 
     @Test
-    public void qqSharesAreAnsweredThroughTheActivityResult() {
+    public void qqSharesAreAnsweredThroughTheActivityResult() throws Exception {
+        String file = shareLocalFile("qqFriend");
+        assertEquals(file, shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("imageLocalUrl"));
+
         share("qqFriend");
         ShadowActivity.IntentForResult friend = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10103, friend.requestCode);
         assertEquals("标题", friend.intent.getStringExtra("title"));
+        assertEquals(ShareAgency.getInstance()._imgPath + ShareAgency.getInstance()._imgName, friend.intent.getStringExtra("imageLocalUrl"));
         shadowOf(activity).receiveResult(friend.intent, Activity.RESULT_OK, new Intent().putExtra("ret", 0));
         assertEquals("qqFriend true OK", shared.get(0));
 
@@ -178,7 +190,7 @@ public class ShareJobsTest extends GameRun {
     }
 
     @Test
-    public void weiboLoginLinksTheSavedGuestAndReachesLua() {
+    public void weiboLoginLinksTheSavedGuestAndReachesLua() throws Exception {
         loginAsGuest(1);
         YeahSDK.setWeiboInfo("WEIBO_APP_ID", "WEIBO_APP_SECRET", true);
         AppActivity.showLoginMenu(8);
@@ -187,11 +199,32 @@ public class ShareJobsTest extends GameRun {
         ShadowActivity.IntentForResult sso = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(32973, sso.requestCode);
         shadowOf(activity).receiveResult(sso.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("uid", "5550001").putExtra("access_token", "tok").putExtra("refresh_token", "ref").putExtra("expires_in", "3600"));
+                .putExtra("uid", "5550001").putExtra("access_token", "tok").putExtra("refresh_token", "ref").putExtra("expires_in", "0"));
         waitForAlert(string(R.string.tip_bind_weibo)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the login", () -> lua().size() == 4);
         assertTrue(lua().get(2), lua().get(2).startsWith("callLuaFunctionWithString(8, 10001###yw10001###"));
         String link = gateway.received.get(gateway.received.size() - 1);
         assertTrue(link, link.startsWith("api/sdk/login_connect ") && link.contains("user_type=weibo") && link.contains("username=yw10001"));
+
+        // The Weibo token has expired and the server no longer holds the SDK's token: SSO again, the
+        // token is refreshed and check_connect sent again, and the linked account logs in.
+        Object services = getStatic(Class.forName("com.belberio.yeahsdk.WebServices"), "_instance");
+        Field token = services.getClass().getDeclaredField("_accessToken");
+        token.setAccessible(true);
+        token.set(services, "stale");
+        int sent = gateway.received.size();
+        AppActivity.showLoginMenu(9);
+        waitForView(R.id.imgLoginWeibo);
+        click(R.id.imgLoginWeibo);
+        sso = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(sso.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("uid", "5550001").putExtra("access_token", "tok2").putExtra("refresh_token", "ref").putExtra("expires_in", "3600"));
+        waitUntil("the linked login", () -> lua().size() == 6);
+        assertTrue(lua().get(4), lua().get(4).startsWith("callLuaFunctionWithString(9, 10001###yw10001###"));
+        List<String> paths = new ArrayList<String>();
+        for (String call : gateway.received.subList(sent, gateway.received.size())) {
+            paths.add(call.substring(0, call.indexOf(' ')));
+        }
+        assertEquals(Arrays.asList("api/sdk/check_connect", "api/sdk/token.html", "api/sdk/check_connect", "api/sdk/login_connect"), paths);
     }
 }
