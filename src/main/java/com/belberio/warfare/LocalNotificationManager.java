@@ -35,7 +35,8 @@ public class LocalNotificationManager {
     static public int PushCount = 0;
 
     /**
-     * This in-memory set is written whole over the stored set on every addNotification.
+     * This in-memory set takes in the stored codes and is then written whole over the stored set
+     * on every addNotification.
      */
     static private Set<String> requestCodeSet = new HashSet<String>();
 
@@ -109,9 +110,11 @@ public class LocalNotificationManager {
                     }
                 }
 
-                // Codes are stored as strings because SharedPreferences has no int-set type.
+                // Codes are stored as strings because SharedPreferences has no int-set type. The
+                // codes stored by earlier launches are kept, so their alarms can still be cancelled.
                 requestCodeSet.add(String.valueOf(PushCount));
                 SharedPreferences settings = AppActivity.getContext().getSharedPreferences(RequestCodeXML, 0);
+                requestCodeSet.addAll(settings.getStringSet(RequestCode, new HashSet<String>()));
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putStringSet(RequestCode, requestCodeSet);
                 editor.commit();
@@ -161,8 +164,8 @@ public class LocalNotificationManager {
                     alarmManager.cancel(pendingIntent);
                 }
 
-                // Only the in-memory set is cleared. The stored set keeps its codes until the next
-                // addNotification overwrites it.
+                // Only the in-memory set is cleared. The stored set keeps its codes, and the next
+                // addNotification takes them in again.
                 requestCodeSet.clear();
             }
         });

@@ -138,9 +138,19 @@ public class Platform{
                  }
 	         });
 				// A null or empty label means no cancel button. Cancelling dismisses the dialog
-				// without calling the handler.
+				// and releases the handler without calling it.
 				if (cancelButton != null && cancelButton.length() > 0) {
-					builder.setNegativeButton(cancelButton, null);
+					builder.setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface arg0, int arg1) {
+							((AppActivity)AppActivity.getContext()).runOnGLThread(new Runnable() {
+								@Override
+								public void run() {
+									Cocos2dxLuaJavaBridge.releaseLuaFunction(callbackHandler);
+								}
+							});
+						}
+					});
 				}
 
 	        	AlertDialog dialog = builder.create();

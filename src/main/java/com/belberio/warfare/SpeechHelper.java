@@ -295,10 +295,12 @@ public class SpeechHelper{
 
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        // The player is released inside its own completion callback, so the field
-                        // is cleared to stop later calls reaching a released instance.
-                        voiceMediaPlayer.release();
-                        voiceMediaPlayer = null;
+                        // The finished player is released inside its own completion callback, and
+                        // the field is cleared only if it still holds it, not a newer clip's player.
+                        mp.release();
+                        if (voiceMediaPlayer == mp) {
+                            voiceMediaPlayer = null;
+                        }
                         isVoicePlaying = false; 
                         
                         if (isMusicPlaying) {
@@ -347,11 +349,13 @@ public class SpeechHelper{
                         pPath);
                 mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
                         assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+                assetFileDescritor.close();
             }
 
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1.0f, 1.0f);
         } catch (Exception e) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         return mediaPlayer;

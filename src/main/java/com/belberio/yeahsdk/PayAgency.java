@@ -624,7 +624,7 @@ public class PayAgency {
         }
 
         View view;
-        if(_afterRecharge) {
+        if(afterRecharge) {
             view = Utils.replaceView(Utils.getResLayout("yw_layout_ycoin"));
         } else {
             view = Utils.pushView(Utils.getResLayout("yw_layout_ycoin"));
@@ -641,7 +641,7 @@ public class PayAgency {
 
         rechargeResultTitle.setText(byPhoneOrGame.equals(YeahSDK.THIRD_PARTY_YEEPAY)?Utils.getString("title_iphone_card_recharge"):Utils.getString("title_game_card_recharge"));
         textBalanceStatusTip.setText(String.format(Utils.getString("tip_cur_price"),yCoin / 100f,Math.max(0,(price - yCoin) / 100f)));
-        if(afterRecharge){
+        if(_afterRecharge){
             textAfterRechargeTip.setText(Utils.getString("tips_recharge_later"));
         }else{
             textAfterRechargeTip.setText((yCoin >= price) ? Utils.getString("tip_balance_full"):Utils.getString("tip_balance_lack"));

@@ -44,9 +44,12 @@ public class ShareAgency {
 
     //显示社交分享中心Dialog
     public void showShareCenterDialog(Bitmap shareBitmap, String shareTitle, String shareContent, String shareUrl, String shareType){
-        // Writes the bitmap to _imgPath + _imgName before anything else runs. shareBitmap must be
-        // non-null, because compress is called on it and a NullPointerException is not caught
-        // there.
+        // Writes the bitmap to _imgPath + _imgName before anything else runs. A null bitmap, from
+        // a missing or undecodable image, is replaced by the bundled logo, as a failed download is.
+        if (shareBitmap == null) {
+            shareBitmap = BitmapFactory.decodeResource(YeahSDK.getActivity().getResources(), R.drawable.yw_logo);
+            this._imgUrl = this._imgPath + this._imgName;
+        }
         this.handleBitmapToPath(shareBitmap);
         // Passes _imgUrl: the local file of a local-path share, else the file just written. It then
         // goes back to the written file for the next share.
@@ -178,7 +181,7 @@ public class ShareAgency {
                 //本地路径加载
                 this._imgUrl = imgUrl;
                 // BitmapFactory.decodeFile returns null for a missing or undecodable file, and
-                // that null then fails in handleBitmapToPath.
+                // the bitmap overload then shares the bundled logo.
                 this.showShareCenterDialog(BitmapFactory.decodeFile(imgUrl), shareTitle, shareContent, shareUrl, shareType);
             }
             break;

@@ -214,6 +214,9 @@ public class UserAgency {
                         btnGetCode.setText(String.format(Utils.getString("retry_counter"), _counterBindAccount));
                         btnGetCode.setEnabled(false);
 
+                        if (_timerBindAccount != null){
+                            _timerBindAccount.cancel();
+                        }
                         _timerBindAccount = new Timer(true);
                         _timerBindAccount.schedule(new TimerTask() {
                             @Override
@@ -338,6 +341,9 @@ public class UserAgency {
                         btnGetCode.setText(String.format(Utils.getString("retry_counter"), _counterUnbindAccount));
                         btnGetCode.setEnabled(false);
 
+                        if (_timerUnbindAccount != null){
+                            _timerUnbindAccount.cancel();
+                        }
                         _timerUnbindAccount = new Timer(true);
                         _timerUnbindAccount.schedule(new TimerTask() {
                             @Override
@@ -409,6 +415,9 @@ public class UserAgency {
         btnGetCode.setText(String.format(Utils.getString("retry_counter"), _counterResetPass));
         btnGetCode.setEnabled(false);
 
+        if (_timerResetPass != null){
+            _timerResetPass.cancel();
+        }
         _timerResetPass = new Timer(true);
         _timerResetPass.schedule(new TimerTask() {
             @Override
@@ -678,6 +687,9 @@ public class UserAgency {
                         btnGetCode.setText(String.format(Utils.getString("retry_counter"), _counterRegByPhone));
                         btnGetCode.setEnabled(false);
 
+                        if (_timerRegByPhone != null){
+                            _timerRegByPhone.cancel();
+                        }
                         _timerRegByPhone = new Timer(true);
                         _timerRegByPhone.schedule(new TimerTask() {
                             @Override

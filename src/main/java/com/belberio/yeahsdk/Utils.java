@@ -163,7 +163,7 @@ public class Utils {
 
 		View contentView = LayoutInflater.from(YeahSDK.getActivity()).inflate(layout, null);
 		InputMethodManager imm = (InputMethodManager)YeahSDK.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); //隐藏虚拟键盘
-		imm.hideSoftInputFromWindow(contentView.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(_popupLayout.getWindowToken(), 0);
 		_views.add(contentView);
 		
 		_popupLayout.removeAllViews();
@@ -186,7 +186,7 @@ public class Utils {
 			_popupLayout.removeAllViews();
 			_popupLayout.addView(contentView);
 		} else {
-			_popupWindow.dismiss();
+			dismissDialog();
 		}
 	}
 	
@@ -216,7 +216,7 @@ public class Utils {
 		InputMethodManager imm = (InputMethodManager)YeahSDK.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); //隐藏虚拟键盘
 		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		
-		for (int i = _views.size() - 1; i > 1; --i) {
+		for (int i = _views.size() - 1; i > 0; --i) {
 			_views.remove(i);
 		}
 		
@@ -333,12 +333,12 @@ public class Utils {
 		if (db != null) {
 			try {
 				db.execSQL("DELETE FROM profiles WHERE account=?", new Object[] { account });
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
 				if (callback != null) {
 					callback.succeed();
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
 				db.close();
 			}
 		}
@@ -572,7 +572,7 @@ public class Utils {
 		if(!account.equals("") && isNum.matches())
 			type=3;
 		else{
-			isNum = Pattern.compile("[a-zA-Z0-9]+[a-zA-Z0-9_\\\\-\\\\.\\\\+]+@[a-zA-Z0-9]+[a-zA-Z0-9_\\\\-\\\\.]+").matcher(account);
+			isNum = Pattern.compile("[a-zA-Z0-9]+[a-zA-Z0-9_\\-\\.\\+]+@[a-zA-Z0-9]+[a-zA-Z0-9_\\-\\.]+").matcher(account);
 			if(!account.equals("") && isNum.matches())
 				type=2;
 			else

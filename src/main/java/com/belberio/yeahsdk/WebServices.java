@@ -1206,7 +1206,7 @@ public class WebServices implements IWXAPIEventHandler {
 			public void callback(JSONObject result) {
 				if (!checkError(result)) {
 					JSONObject response = result.optJSONObject("response");
-					handler.succeed(response.optInt("balance") * 100);
+					handler.succeed((int) Math.round(response.optDouble("balance") * 100));
 				}
 			}
 		});

@@ -113,18 +113,26 @@ public class PhotoHelper implements PreferenceManager.OnActivityResultListener {
         final Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
         boolean handled = false;
 
-        // Only RESULT_OK is handled. On cancel the Lua callback stays registered until the next
-        // request replaces it.
-        if (resultCode == Cocos2dxActivity.RESULT_OK) {
+        // Only RESULT_OK answers to this helper's own requests are handled. On cancel the Lua
+        // callback stays registered until the next request replaces it.
+        if (resultCode == Cocos2dxActivity.RESULT_OK && (requestCode == REQUEST_CODE_CAMERA || requestCode == REQUEST_CODE_IMAGE || requestCode == REQUEST_CODE_CROP)) {
             // The crop activity wrote its result to mCapturePhotoPath, the EXTRA_OUTPUT set in
-            // startCropActivity.
+            // startCropActivity. With no pending Lua callback, the cropped image is dropped;
+            // decoding and the Lua call run on the GL thread.
             if (requestCode == REQUEST_CODE_CROP) {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeFile(mCapturePhotoPath);
+                if (sScriptHandler != 0) {
+                    activity.runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Bitmap bitmap = BitmapFactory.decodeFile(mCapturePhotoPath);
 
-                    dealImageData(activity, bitmap);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                                dealImageData(activity, bitmap);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
             } else {
                 Uri uri = null;
@@ -269,9 +277,9 @@ public class PhotoHelper implements PreferenceManager.OnActivityResultListener {
     }
 
     public void getImageInMediaStore() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         ((Cocos2dxActivity) Cocos2dxActivity.getContext()).startActivityForResult(intent, REQUEST_CODE_IMAGE);
     }
 }

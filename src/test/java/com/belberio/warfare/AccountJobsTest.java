@@ -26,6 +26,13 @@ public class AccountJobsTest extends GameRun {
         assertEquals(password, gateway.account(identifier).password);
     }
 
+    /** The countdown just started takes two seconds from 60 to 58: a leftover timer would speed it up. */
+    private void countsDownOncePerSecond() {
+        long start = System.currentTimeMillis();
+        waitUntil("two seconds of countdown", () -> Integer.parseInt(((Button) view(R.id.btnGetCode)).getText().toString().replaceAll("\\D", "")) <= 58);
+        assertTrue(System.currentTimeMillis() - start >= 1500);
+    }
+
     @Test
     public void guestLoginSavesTheGuestAndLogsItInAgain() {
         loginAsGuest(1);
@@ -120,6 +127,14 @@ public class AccountJobsTest extends GameRun {
         waitUntil("the login", () -> lua().size() == 2);
         assertTrue(lua().get(0).contains("###13812345678###"));
         assertEquals("13812345678", gateway.account("13812345678").mobile);
+
+        // A second registration while the first countdown still runs.
+        openLoginDialog();
+        click(R.id.btnRegByPhone);
+        type(R.id.editPhoneNumber, "13812345679");
+        click(R.id.btnGetCode);
+        waitUntil("the new countdown", () -> !((Button) view(R.id.btnGetCode)).isEnabled());
+        countsDownOncePerSecond();
     }
 
     @Test
@@ -163,6 +178,12 @@ public class AccountJobsTest extends GameRun {
         click(R.id.btnForgetPass);
         type(R.id.editUserName, "13900000001");
         click(R.id.btnSubmit);
+        waitForView(R.id.textTip);
+        // The player goes back and asks again: only the new dialog's countdown runs.
+        click(R.id.imgBack);
+        click(R.id.btnSubmit);
+        waitForView(R.id.textTip);
+        countsDownOncePerSecond();
         resetWithTheSentCode("13900000001", "new");
 
         launch();

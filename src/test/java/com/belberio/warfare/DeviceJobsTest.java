@@ -129,6 +129,10 @@ public class DeviceJobsTest extends GameRun {
         posted = shadowOf(notifications).getNotification(AlarmReceiver.NOTIFICATION_FLAG);
         assertEquals(Uri.parse("android.resource://com.belberio.warfare/bell"), posted.sound);
 
+        // A new process starts its request codes at 0 again; the earlier launch's alarm 1 is still set.
+        LocalNotificationManager.PushCount = 0;
+        setStatic(LocalNotificationManager.class, "requestCodeSet", new java.util.HashSet<String>());
+        LocalNotificationManager.addNotification(30, "体力已满", "快回来战斗", false, 0, "");
         LocalNotificationManager.removeAllNotifications();
         idle();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -204,6 +208,11 @@ public class DeviceJobsTest extends GameRun {
         idle();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        // Another screen's answer, without data, is not taken for the pick.
+        activity.onActivityResult(4242, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(lua().isEmpty());
         // The device's media store hands over a 100x100 picture for any file.
         File picked = image("picked.jpg", 100, 100);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -241,10 +250,15 @@ public class DeviceJobsTest extends GameRun {
         Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         image(new File(cropped.getPath()).getName(), 100, 40);
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        idle();
         byte[] jpeg = photoBytes();
         Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(50, sent.getWidth());
         assertEquals(20, sent.getHeight());
+        // A second crop answer with no request pending reaches no Lua function.
+        activity.onActivityResult(crop.requestCode, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(2, lua().size());
     }
 
     @Test

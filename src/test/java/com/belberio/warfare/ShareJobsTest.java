@@ -32,6 +32,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ShareJobsTest extends GameRun {
@@ -97,9 +98,14 @@ public class ShareJobsTest extends GameRun {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareCenterTakesALocalFileAndAWebImage() throws Exception {
         shareLocalFile("all");
         assertEquals(View.VISIBLE, view(R.id.qqZoneLayout).getVisibility());
+        click(R.id.imgShareClose);
+        // A file that is not there: the bundled logo is shared.
+        ShareAgency.getInstance().showShareCenterDialog(new File(activity.getCacheDir(), "gone.png").getPath(), "local", "标题", "内容", "http://game.example/share", "all");
+        idle();
         click(R.id.imgShareClose);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -154,5 +154,14 @@ public class UserMenuJobsTest extends GameRun {
         assertEquals("真实姓名： 张三", text(R.id.textAuthRealName));
         assertEquals("身份证号： 11010519491231002X", text(R.id.textAuthIDCard));
         assertEquals("尊敬的yw10001:", text(R.id.textAuthUserName));
+
+        // The player backs out of the last view before the server answers: the answer still shows.
+        click(R.id.imgBack);
+        synchronized (gateway) {
+            click(R.id.btnAuth);
+            click(R.id.imgBack);
+            assertNull(popup());
+        }
+        waitForView(R.id.textAuthRealName);
     }
 }
