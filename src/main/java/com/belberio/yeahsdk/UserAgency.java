@@ -390,20 +390,20 @@ public class UserAgency {
 
                 WebServices.getInstance().unbindAccount(account, validCode, new NormalCallbackHandler() {
                     @Override
-                    public void succeed(String string) {
+                    public void succeed(String message) {
                         Utils.dismissDialog();
 
                         showUserDetailDialog();
 
-                        Toast.makeText(YeahSDK.getActivity(), string, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YeahSDK.getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                     @Override
-                    public void failed(String string) {
+                    public void failed(String message) {
                         Utils.dismissDialog();
 
                         showUserDetailDialog();
 
-                        Toast.makeText(YeahSDK.getActivity(), string, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(YeahSDK.getActivity(), message, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
