@@ -45,7 +45,7 @@ public class SpeechHelper{
     private SpeechRecognizer mIat;
     public StringBuffer mResultText = new StringBuffer();
     
-    private String mAutoPath = Cocos2dxHelper.getCocos2dxWritablePath() + "/iflytek/wavaudio.pcm";
+    private String mAudioPath = Cocos2dxHelper.getCocos2dxWritablePath() + "/iflytek/wavaudio.pcm";
     private String mLanguage = "zh_cn";
     private String mAccent = "mandarin";
     
@@ -147,7 +147,7 @@ public class SpeechHelper{
         mIat.setParameter("asr_ptt", "1");
 
         // 设置音频保存路径
-		mIat.setParameter("asr_audio_path", mAutoPath);
+		mIat.setParameter("asr_audio_path", mAudioPath);
 
     }
 
@@ -345,11 +345,11 @@ public class SpeechHelper{
             if (pPath.startsWith("/")) {
                 mediaPlayer.setDataSource(pPath);
             } else {
-                AssetFileDescriptor assetFileDescritor = mActivity.getAssets().openFd(
+                AssetFileDescriptor assetFileDescriptor = mActivity.getAssets().openFd(
                         pPath);
-                mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
-                        assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
-                assetFileDescritor.close();
+                mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                        assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
             }
 
             mediaPlayer.prepare();
@@ -371,7 +371,7 @@ public class SpeechHelper{
     }
     
     public static String getAudioPath() {
-        return Instance.mAutoPath;
+        return Instance.mAudioPath;
     }
     
     public static boolean getIsVoicePlaying() {
@@ -484,26 +484,26 @@ public class SpeechHelper{
     }
 
     /**
-     * Message codes are 1 start, 2 stop and 3 cancel; other codes are ignored. A Handler built
+     * Message codes are the SHConstant speech commands; other codes are ignored. A Handler built
      * with no Looper is bound to the thread that constructed SpeechHelper, so these calls run on
      * that thread.
      */
     static class SpeechHandler extends Handler {
         WeakReference<SpeechHelper> mReference;
-        SpeechHandler(SpeechHelper view) {
-            mReference = new WeakReference<SpeechHelper>(view);
+        SpeechHandler(SpeechHelper helper) {
+            mReference = new WeakReference<SpeechHelper>(helper);
         }
         
         @Override
         public void handleMessage(final Message msg) {
             switch(msg.what) {
-                case 1:
+                case SHConstant.SPEECH_START:
                     mReference.get().start();
                     break; 
-                case 2:
+                case SHConstant.SPEECH_STOP:
                     mReference.get().stop();
                     break;                 
-                case 3:
+                case SHConstant.SPEECH_CANCEL:
                     mReference.get().cancel();
                     break;                 
             }
