@@ -716,7 +716,6 @@ public class WebServices implements IWXAPIEventHandler {
 			public void callback(JSONObject result) {
 				if (!checkError(result)) {
 					JSONObject response = result.optJSONObject("response");
-					String uid = response.optString("uid");
 					String username = response.optString("username");
 					String mobile = response.optString("mobile");
 					String email = response.optString("email");
@@ -1096,7 +1095,7 @@ public class WebServices implements IWXAPIEventHandler {
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
-							final String orderInfo2 = String.format("%s&sign=\"%s\"&sign_type=\"%s\"", data.optString("discription"), orderInfo, data.optString("sign_type"));
+							final String payInfo = String.format("%s&sign=\"%s\"&sign_type=\"%s\"", data.optString("discription"), orderInfo, data.optString("sign_type"));
 							// 在主线程处理支付宝返回的支付结果
 							final Handler payhandler = new Handler() {
 								@Override
@@ -1144,10 +1143,10 @@ public class WebServices implements IWXAPIEventHandler {
 									// 构造PayTask 对象
 									PayTask alipay = new PayTask(YeahSDK.getActivity());
 									// 调用支付接口，获取支付结果
-									String result3 = alipay.pay(orderInfo2, true);
-									Message welcomeMessage = new Message();
-									welcomeMessage.obj = result3;
-									payhandler.sendMessage(welcomeMessage);
+									String payResult = alipay.pay(payInfo, true);
+									Message resultMessage = new Message();
+									resultMessage.obj = payResult;
+									payhandler.sendMessage(resultMessage);
 								}
 							}).start();
 						}
@@ -1327,19 +1326,18 @@ public class WebServices implements IWXAPIEventHandler {
 			}
 		} else if (baseResp instanceof SendMessageToWX.Resp) {
 			// 微信分享，transaction格式为 时间戳|分享平台
-			String r = baseResp.transaction;
-			String[] r1 = r.split("\\|");
+			String[] transactionParts = baseResp.transaction.split("\\|");
 			if (baseResp.errCode == 0) {
-				if (r1[1].equals(SharePlatformType.PlatformTypeWeChatFriend.getTypeName())) {
-					ShareAgency.getInstance().getCallbackHandler().userShareSucceed(SharePlatformType.PlatformTypeWeChatFriend.getTypeName(), true, "OK" + baseResp.transaction + ":" + r1[1]);
+				if (transactionParts[1].equals(SharePlatformType.PlatformTypeWeChatFriend.getTypeName())) {
+					ShareAgency.getInstance().getCallbackHandler().userShareSucceed(SharePlatformType.PlatformTypeWeChatFriend.getTypeName(), true, "OK" + baseResp.transaction + ":" + transactionParts[1]);
 				} else {
-					ShareAgency.getInstance().getCallbackHandler().userShareSucceed(SharePlatformType.PlatformTypeWeChatZone.getTypeName(), true, "OK" + baseResp.transaction + ":" + r1[1]);
+					ShareAgency.getInstance().getCallbackHandler().userShareSucceed(SharePlatformType.PlatformTypeWeChatZone.getTypeName(), true, "OK" + baseResp.transaction + ":" + transactionParts[1]);
 				}
 			} else {
-				if (r1[1].equals(SharePlatformType.PlatformTypeWeChatFriend.getTypeName())) {
-					ShareAgency.getInstance().getCallbackHandler().userShareSucceed(SharePlatformType.PlatformTypeWeChatFriend.getTypeName(), false, baseResp.errCode + ":" + baseResp.transaction + ":" + r1[1]);
+				if (transactionParts[1].equals(SharePlatformType.PlatformTypeWeChatFriend.getTypeName())) {
+					ShareAgency.getInstance().getCallbackHandler().userShareSucceed(SharePlatformType.PlatformTypeWeChatFriend.getTypeName(), false, baseResp.errCode + ":" + baseResp.transaction + ":" + transactionParts[1]);
 				} else {
-					ShareAgency.getInstance().getCallbackHandler().userShareSucceed(SharePlatformType.PlatformTypeWeChatZone.getTypeName(), false, baseResp.errCode + ":" + baseResp.transaction + ":" + r1[1]);
+					ShareAgency.getInstance().getCallbackHandler().userShareSucceed(SharePlatformType.PlatformTypeWeChatZone.getTypeName(), false, baseResp.errCode + ":" + baseResp.transaction + ":" + transactionParts[1]);
 				}
 			}
 		}
@@ -1479,18 +1477,18 @@ public class WebServices implements IWXAPIEventHandler {
 					TextObject mTextObject = new TextObject();
 					mTextObject.text = _shareTitle + "  " + _shareContent
 							+ "  " + _shareUrl;
-					WeiboMultiMessage mULtiMessage = new WeiboMultiMessage();
-					mULtiMessage.textObject = mTextObject;
+					WeiboMultiMessage mMultiMessage = new WeiboMultiMessage();
+					mMultiMessage.textObject = mTextObject;
 					SendMultiMessageToWeiboRequest mRequest = new SendMultiMessageToWeiboRequest();
 					mRequest.transaction = String.valueOf(System
 							.currentTimeMillis());
-					mRequest.multiMessage = mULtiMessage;
+					mRequest.multiMessage = mMultiMessage;
 					AuthInfo mAuthInfo = new AuthInfo(YeahSDK.getActivity(),
 							YeahSDK.getWeiboAppId(),
 							YeahSDK.WEIBO_REDIRECT_URI, YeahSDK.WEIBO_SCOPE);
-					String mWeiboToke = "";
+					String mWeiboToken = "";
 					mWeiboShareAPI.sendRequest(YeahSDK.getActivity(), mRequest,
-							mAuthInfo, mWeiboToke, new WeiboAuthListener() {
+							mAuthInfo, mWeiboToken, new WeiboAuthListener() {
 
 								@Override
 								public void onWeiboException(
@@ -1524,14 +1522,14 @@ public class WebServices implements IWXAPIEventHandler {
 
 							mImageObject.setImageObject(_shareBitmap);
 
-							WeiboMultiMessage mULtiMessage = new WeiboMultiMessage();
-							mULtiMessage.textObject = mTextObject;
-							mULtiMessage.imageObject = mImageObject;
+							WeiboMultiMessage mMultiMessage = new WeiboMultiMessage();
+							mMultiMessage.textObject = mTextObject;
+							mMultiMessage.imageObject = mImageObject;
 
 							SendMultiMessageToWeiboRequest mRequest = new SendMultiMessageToWeiboRequest();
 							mRequest.transaction = String.valueOf(System
 									.currentTimeMillis());
-							mRequest.multiMessage = mULtiMessage;
+							mRequest.multiMessage = mMultiMessage;
 							mWeiboShareAPI.sendRequest(YeahSDK.getActivity(),
 									mRequest);
 						} else {

@@ -89,7 +89,7 @@ public class YeahSDK {
 	        + "friendships_groups_read,friendships_groups_write,statuses_to_me_read,"
 	        + "follow_app_official_microblog," + "invitation_write";
 	
-	private static WBShareMessageReceiver _shearMessageReceiver = null;
+	private static WBShareMessageReceiver _shareMessageReceiver = null;
 	
 	// QQ信息
 	private static String _qqInstallChannel = "examplestudio";
@@ -142,12 +142,12 @@ public class YeahSDK {
 		
 		_loginWeiboVisible = loginVisible;
 		
-		_shearMessageReceiver = new WBShareMessageReceiver();
+		_shareMessageReceiver = new WBShareMessageReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("extend_third_share_result");
     	// Registers on the stored Activity, so setAppInfo must run first. onDestroy unregisters
-    	// the receiver held in _shearMessageReceiver.
-    	getActivity().registerReceiver(_shearMessageReceiver, intentFilter);
+    	// the receiver held in _shareMessageReceiver.
+    	getActivity().registerReceiver(_shareMessageReceiver, intentFilter);
 	}
 	
 	/**
@@ -294,13 +294,13 @@ public class YeahSDK {
 	
 	// ---------------------------------------------------------------------------------------
 	public static void onDestroy() {
-        if (_shearMessageReceiver != null) {
+        if (_shareMessageReceiver != null) {
 			// Unregister failures are logged, not thrown, so the Tencent resources below are still
 			// released.
 			try {
-	        	getActivity().unregisterReceiver(_shearMessageReceiver);
+	        	getActivity().unregisterReceiver(_shareMessageReceiver);
 			} catch (Exception e) {
-				YeahSDK.Log("onDestroy_shearMessageReceiver:"
+				YeahSDK.Log("onDestroy_shareMessageReceiver:"
 						+ e.getMessage(), false);
 			}
         }

@@ -55,7 +55,7 @@ public abstract class GameRun {
         Class<?> utils = Class.forName("com.belberio.yeahsdk.Utils");
         setStatic(utils, "_popupWindow", null);
         ((List<?>) getStatic(utils, "_views")).clear();
-        for (String name : new String[] {"_wechatAPI", "_weiboAPI", "_weiboShareAPI", "_weiboAppId", "_shearMessageReceiver", "mTencent", "_deviceId"}) {
+        for (String name : new String[] {"_wechatAPI", "_weiboAPI", "_weiboShareAPI", "_weiboAppId", "_shareMessageReceiver", "mTencent", "_deviceId"}) {
             setStatic(YeahSDK.class, name, null);
         }
         setStatic(YeahSDK.class, "_loginWeiboVisible", false);
