@@ -391,13 +391,12 @@ public class PayAgency {
     }
     public void showRechargeDialog(final String byPhoneOrGame,final int yCoin,final int price,final String userName,final String serverId,final String roleId,final String roleName,final String productName,final String productId,final String attach,boolean continueRecharge){
 
-            View tempView;
+            View view;
             if(continueRecharge){
-                tempView = Utils.replaceView(Utils.getResLayout("yw_layout_recharge"));
+                view = Utils.replaceView(Utils.getResLayout("yw_layout_recharge"));
             }else{
-                tempView =Utils.pushView(Utils.getResLayout("yw_layout_recharge"));
+                view =Utils.pushView(Utils.getResLayout("yw_layout_recharge"));
             }
-        View view = tempView;
         ImageView imgBack = (ImageView) view.findViewById(Utils.getResId("imgBack"));
         Button btnOK = (Button) view.findViewById(Utils.getResId("btnOK"));
         final EditText editCardPassword = (EditText) view.findViewById(Utils.getResId("editCardPassword"));
@@ -525,9 +524,9 @@ public class PayAgency {
                         temp.put("name", cardInfo.optString("name"));
                         cardsList.add(temp);
                     }
-                    final SelectCardAdapter adapter = new SelectCardAdapter(YeahSDK.getActivity(),cardsList);
+                    final SelectCardAdapter cardAdapter = new SelectCardAdapter(YeahSDK.getActivity(),cardsList);
 
-                    listViewCards.setAdapter(adapter);
+                    listViewCards.setAdapter(cardAdapter);
 
 
                     listViewCards.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -535,7 +534,7 @@ public class PayAgency {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                             // remember the selected row
-                            adapter.setSelectedIndex(position);
+                            cardAdapter.setSelectedIndex(position);
                             int parentCount = parent.getCount();
                             // reset the background of every visible row
                             for (int i = 0; i < parentCount; i++) {
@@ -572,14 +571,14 @@ public class PayAgency {
                                 temp.put("name", selectedPriceList.optString(i)+_selectedCard.optString("unit"));
                                 priceList.add(temp);
                             }
-                            final SelectCardAdapter adapter2 = new SelectCardAdapter(YeahSDK.getActivity(),priceList);
-                            listViewPrice.setAdapter(adapter2);
+                            final SelectCardAdapter priceAdapter = new SelectCardAdapter(YeahSDK.getActivity(),priceList);
+                            listViewPrice.setAdapter(priceAdapter);
                             listViewPrice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                                     // remember the selected row
-                                    adapter2.setSelectedIndex(position);
+                                    priceAdapter.setSelectedIndex(position);
                                     int parentCount = parent.getCount();
                                     // reset the background of every visible row
                                     for (int i = 0; i < parentCount; i++) {

@@ -608,10 +608,10 @@ public class UserAgency {
 
         ImageView imgBack = (ImageView) view.findViewById(Utils.getResId("imgBack"));
         final EditText editAgreement = (EditText) view.findViewById(Utils.getResId("editAgreement"));
-        TextView titleAgressmentLabel = (TextView)view.findViewById(Utils.getResId("title_agressment_label"));
+        TextView titleAgreementLabel = (TextView)view.findViewById(Utils.getResId("title_agressment_label"));
 
         if (!YeahSDK.getYWDisplayValue()){
-            titleAgressmentLabel.setText(Utils.getResString("title_other_agreement"));
+            titleAgreementLabel.setText(Utils.getResString("title_other_agreement"));
         }
 
         imgBack.setOnClickListener(new OnClickListener() {
@@ -1373,11 +1373,11 @@ public class UserAgency {
 
                 String callName = Utils.getString("title_text_pre_username") + username + ":";
 
-                int fstart1 = callName.indexOf(username);
-                int fend1 = fstart1 + username.length();
+                int fstart = callName.indexOf(username);
+                int fend = fstart + username.length();
 
                 SpannableStringBuilder style1 = new SpannableStringBuilder(callName);
-                style1.setSpan(new ForegroundColorSpan(Color.BLACK), fstart1, fend1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                style1.setSpan(new ForegroundColorSpan(Color.BLACK), fstart, fend, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 textAuthUserName.setText(style1);
 

@@ -18,7 +18,7 @@ public class YeahWBShareActivity extends Activity implements IWeiboHandler.Respo
         super.onCreate(savedInstanceState);
 
         // Handles the response and closes at once; this Activity shows no UI.
-        handlerIntent(getIntent());
+        handleIntent(getIntent());
 
         finish();
     }
@@ -28,7 +28,7 @@ public class YeahWBShareActivity extends Activity implements IWeiboHandler.Respo
     {
         super.onNewIntent(intent);
         
-        handlerIntent(intent);
+        handleIntent(intent);
         // Store the new intent so getIntent returns the latest response.
         setIntent(intent);
         finish();
@@ -41,7 +41,7 @@ public class YeahWBShareActivity extends Activity implements IWeiboHandler.Respo
     	super.onDestroy();
     }
     
-    private void handlerIntent(Intent intent)
+    private void handleIntent(Intent intent)
     {
     	// Null when Weibo is not configured; then no share result is reported.
     	IWeiboShareAPI mWeiboShareAPI = YeahSDK.getWeiboShareAPI();

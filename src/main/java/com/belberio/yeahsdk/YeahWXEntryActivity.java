@@ -16,7 +16,7 @@ public class YeahWXEntryActivity extends Activity
         super.onCreate(savedInstanceState);
 
         // Hands WeChat's answer to WebServices and closes at once; this Activity shows no UI.
-        handlerIntent(getIntent());
+        handleIntent(getIntent());
 
         finish();
     }
@@ -27,11 +27,11 @@ public class YeahWXEntryActivity extends Activity
         super.onNewIntent(intent);
 
         setIntent(intent);
-        handlerIntent(intent);
+        handleIntent(intent);
         finish();
     }
 
-    private void handlerIntent(Intent intent)
+    private void handleIntent(Intent intent)
     {
         // Null when WeChat is not configured; then no answer is reported.
         IWXAPI api = YeahSDK.getWechatAPI();

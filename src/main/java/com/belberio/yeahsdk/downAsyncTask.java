@@ -28,9 +28,9 @@ public class downAsyncTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... params) 
 	{
-		URL imgaeUrl = null; 
+		URL imageUrl = null; 
 		try {
-			imgaeUrl = new URL(params[0]);
+			imageUrl = new URL(params[0]);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			YeahSDK.Log("-->downAsyncTask" + e.getMessage(), false);
@@ -38,7 +38,7 @@ public class downAsyncTask extends AsyncTask<String, Integer, String> {
 		} 
 		
 		try {
-			HttpURLConnection conn = (HttpURLConnection) imgaeUrl.openConnection(); 
+			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection(); 
 			conn.setDoInput(true); 
 			conn.connect(); 
 			InputStream is = conn.getInputStream(); 

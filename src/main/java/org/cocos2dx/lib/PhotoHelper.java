@@ -79,7 +79,6 @@ public class PhotoHelper implements PreferenceManager.OnActivityResultListener {
                     permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                    Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
                     String message = "获取头像需要相机和读写SD卡权限！";
 
                     // When this returns false, the camera is launched later from
@@ -202,8 +201,8 @@ public class PhotoHelper implements PreferenceManager.OnActivityResultListener {
         // Non-positive crop sizes turn resizing off, and smaller images are never enlarged.
         if ((cropWidth > 0 && cropHeight > 0) && (bitmap.getWidth() > cropWidth || bitmap.getHeight() > cropHeight)) {
             // 缩放图片的尺寸
-            float widthScale = (float)cropWidth / (float)bitmap.getWidth();
-            float heightScale = (float)cropHeight / (float)bitmap.getHeight();
+            float widthScale = (float)cropWidth / bitmap.getWidth();
+            float heightScale = (float)cropHeight / bitmap.getHeight();
             float scale = Math.min(widthScale, heightScale);
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
@@ -266,7 +265,7 @@ public class PhotoHelper implements PreferenceManager.OnActivityResultListener {
     // 获取到相机的图片
     public void getImageByCamera() {
         try {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mPhotoPath)));
             intent.putExtra("orientation", 0);
 
