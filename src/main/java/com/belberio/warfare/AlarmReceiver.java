@@ -19,7 +19,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver{
      * Every notification is posted under this one id, so a new one replaces the previous one, and
      * removeAllNotifications cancels it by the same id.
      */
-    static public int NOTIFICATION_FLAG = 1;
+    static public int NOTIFICATION_ID = 1;
     public AlarmReceiver(){}
 
     @Override
@@ -29,9 +29,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver{
         String title = intent.getStringExtra(LocalNotificationManager.PushTitle);
         String content = intent.getStringExtra(LocalNotificationManager.PushContent);
         String sound = intent.getStringExtra(LocalNotificationManager.PushSound);
-        notifiy(context, title, content,sound);
+        postNotification(context, title, content,sound);
     }
-    private void notifiy( final Context context, String title, String content, String sound)
+    private void postNotification( final Context context, String title, String content, String sound)
     {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -61,6 +61,6 @@ public class AlarmReceiver extends WakefulBroadcastReceiver{
             notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + sound);
         }
 
-        notificationManager.notify(NOTIFICATION_FLAG,notification);
+        notificationManager.notify(NOTIFICATION_ID,notification);
     }
 }

@@ -160,7 +160,7 @@ public class AppActivity extends Cocos2dxActivity{
 				}
 			}
 			break;
-		case PhotoHelper.REQUEST_TAKE_PHOTO_PERMISTION:
+		case PhotoHelper.REQUEST_TAKE_PHOTO_PERMISSION:
 			PhotoHelper.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}

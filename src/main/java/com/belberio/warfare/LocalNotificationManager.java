@@ -139,8 +139,8 @@ public class LocalNotificationManager {
                 //首先清理通知栏
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Only one id needs cancelling, because AlarmReceiver posts every notification
-                // under NOTIFICATION_FLAG.
-                notificationManager.cancel(AlarmReceiver.NOTIFICATION_FLAG);
+                // under NOTIFICATION_ID.
+                notificationManager.cancel(AlarmReceiver.NOTIFICATION_ID);
 
                 //删除所有未被触发的通知
                 AlarmManager alarmManager = (AlarmManager)AppActivity.getContext().getSystemService(Context.ALARM_SERVICE);
@@ -154,12 +154,12 @@ public class LocalNotificationManager {
 
                 String pushAction = context.getPackageName() + ".AlarmReceiver";
                 for (String requestCode : tempRequestCodeSet) {
-                    int intRequstCode = Integer.parseInt(requestCode);
+                    int intRequestCode = Integer.parseInt(requestCode);
                     Intent intent = new Intent(context, AlarmReceiver.class);
                     intent.setAction(pushAction);
                     // The rebuilt intent matches the scheduled one through its action, component
                     // and request code, even though it carries no extras.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, intRequstCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, intRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     alarmManager.cancel(pendingIntent);
                 }

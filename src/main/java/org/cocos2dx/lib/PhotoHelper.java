@@ -33,7 +33,7 @@ public class PhotoHelper implements PreferenceManager.OnActivityResultListener {
     private int maxPhotoSize = 100;
     private boolean editable = false;
 
-    public static final int REQUEST_TAKE_PHOTO_PERMISTION = 1111;
+    public static final int REQUEST_TAKE_PHOTO_PERMISSION = 1111;
 
     private static final int REQUEST_CODE_CAMERA = 1112;
     private static final int REQUEST_CODE_IMAGE = 1113;
@@ -83,7 +83,7 @@ public class PhotoHelper implements PreferenceManager.OnActivityResultListener {
 
                     // When this returns false, the camera is launched later from
                     // onRequestPermissionsResult.
-                    if (Cocos2dxHelper.checkPermissions(activity, permissionList, REQUEST_TAKE_PHOTO_PERMISTION, message)) {
+                    if (Cocos2dxHelper.checkPermissions(activity, permissionList, REQUEST_TAKE_PHOTO_PERMISSION, message)) {
                         PhotoHelper.getInstance().getImageByCamera();
                     }
                 }

@@ -119,14 +119,14 @@ public class DeviceJobsTest extends GameRun {
         alarms.getScheduledAlarms().get(1).operation.send();
         idle();
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        Notification posted = shadowOf(notifications).getNotification(AlarmReceiver.NOTIFICATION_FLAG);
+        Notification posted = shadowOf(notifications).getNotification(AlarmReceiver.NOTIFICATION_ID);
         assertEquals("体力已满", shadowOf(posted).getContentTitle().toString());
         assertEquals("快回来战斗", shadowOf(posted).getContentText().toString());
         assertTrue((posted.defaults & Notification.DEFAULT_SOUND) != 0);
 
         repeating.operation.send();
         idle();
-        posted = shadowOf(notifications).getNotification(AlarmReceiver.NOTIFICATION_FLAG);
+        posted = shadowOf(notifications).getNotification(AlarmReceiver.NOTIFICATION_ID);
         assertEquals(Uri.parse("android.resource://com.belberio.warfare/bell"), posted.sound);
 
         // A new process starts its request codes at 0 again; the earlier launch's alarm 1 is still set.
@@ -229,16 +229,16 @@ public class DeviceJobsTest extends GameRun {
     public void cameraStartsOncePermittedAndCrops() throws Exception {
         PhotoHelper.syncGetPhoto("Camera", 50, 50, 100000, 32, true);
         idle();
-        assertEquals(PhotoHelper.REQUEST_TAKE_PHOTO_PERMISTION, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PhotoHelper.REQUEST_TAKE_PHOTO_PERMISSION, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity).getNextStartedActivityForResult();
-        activity.onRequestPermissionsResult(PhotoHelper.REQUEST_TAKE_PHOTO_PERMISTION, new String[] {Manifest.permission.CAMERA},
+        activity.onRequestPermissionsResult(PhotoHelper.REQUEST_TAKE_PHOTO_PERMISSION, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("some permission is denied", toast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] granted = new int[asked.length];
-        activity.onRequestPermissionsResult(PhotoHelper.REQUEST_TAKE_PHOTO_PERMISTION, asked, granted);
+        activity.onRequestPermissionsResult(PhotoHelper.REQUEST_TAKE_PHOTO_PERMISSION, asked, granted);
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
