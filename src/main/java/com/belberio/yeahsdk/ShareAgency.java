@@ -45,7 +45,7 @@ public class ShareAgency {
     //显示社交分享中心Dialog
     public void showShareCenterDialog(Bitmap shareBitmap, String shareTitle, String shareContent, String shareUrl, String shareType){
         // Writes the bitmap to _imgPath + _imgName before anything else runs. A null bitmap, from
-        // a missing or undecodable image, is replaced by the bundled logo, as a failed download is.
+        // a missing or undecodable image, is replaced by the bundled logo, as a cancelled download is.
         if (shareBitmap == null) {
             shareBitmap = BitmapFactory.decodeResource(YeahSDK.getActivity().getResources(), R.drawable.yw_logo);
             this._imgUrl = this._imgPath + this._imgName;
@@ -198,8 +198,8 @@ public class ShareAgency {
                     public void cancel() {
                         //加载默认图
                         YeahSDK.Log("ShareAgency分享的图片下载失败，分享图片设置成默认",true);
-                        // On a failed download the bundled logo is shared, so the flow still
-                        // completes.
+                        // When the download is cancelled the bundled logo is shared, so the flow
+                        // still completes. A failed download only shows downAsyncTask's toast.
                         ShareAgency.this.showShareCenterDialog(BitmapFactory.decodeResource(YeahSDK.getActivity().getResources(), R.drawable.yw_logo), shareTitle, shareContent, shareUrl, shareType);
                     }
                 };
